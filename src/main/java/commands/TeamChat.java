@@ -31,7 +31,7 @@ public class TeamChat extends Command {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        // Senders that are not players, such as the console, get no reply at all.
+        // Senders that are not players, such as the console, get the is_not_player message.
         if(sender instanceof ProxiedPlayer){
             ProxiedPlayer proxiedPlayer = (ProxiedPlayer) sender;
             // Holding either the general permission or the reload permission is enough to get in.
@@ -113,6 +113,8 @@ public class TeamChat extends Command {
                     sendSyntax(proxiedPlayer);
                 }
             }
+        } else {
+            sender.sendMessage(main.TeamChat.getInstance().getDoesnt_player());
         }
     }
 

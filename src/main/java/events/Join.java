@@ -26,10 +26,6 @@ public class Join implements Listener {
         TeamChat.getMySQL().createPlayer(e.getConnection().getName(), e.getConnection().getUniqueId().toString());
         if(TeamChat.getMySQL().getNotify(e.getConnection().getUniqueId().toString())){
             TeamChat.getTeamChat().put(e.getConnection().getUniqueId().toString(), System.currentTimeMillis());
-            // At this stage getPlayer by name can still return null. PostLoginEvent below sends
-            // the same two messages once the player is fully connected.
-            ProxyServer.getInstance().getPlayer(e.getConnection().getName()).sendMessage(TeamChat.getInstance().getTeamchat_join_message());
-            ProxyServer.getInstance().getPlayer(e.getConnection().getName()).sendMessage(TeamChat.getInstance().getTeamchat_logout());
         }
     }
 

@@ -78,6 +78,11 @@ public class TeamChat extends Plugin {
         new Join();
     }
 
+    @Override
+    public void onDisable() {
+        this.mySQL.closeConnection();
+    }
+
     private String prefix;
     private String noPerms;
     private String permission;
