@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -55,7 +56,7 @@ public class TeamChatTest {
         database = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/plugins", "admin", "admin");
         database.createStatement().execute("DROP TABLE IF EXISTS teamchat");
         if (PLUGINS.exists()) {
-            try (Stream<java.nio.file.Path> files = Files.walk(PLUGINS.toPath())) {
+            try (Stream<Path> files = Files.walk(PLUGINS.toPath())) {
                 files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
             }
         }
