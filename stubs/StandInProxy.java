@@ -50,6 +50,12 @@ public class StandInProxy extends ProxyServer {
     private final PluginManager pluginManager = new PluginManager(this);
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private final CommandSender console = connection(CommandSender.class, "console", null);
+    private final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[]{ProxyConfig.class}, (self, method, args) -> {
+        if (method.getName().equals("isLogCommands")) {
+            return false;
+        }
+        throw new UnsupportedOperationException(method.toString());
+    });
     private final File pluginsFolder;
 
     private StandInProxy(File pluginsFolder) {
@@ -196,12 +202,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[]{ProxyConfig.class}, (self, method, args) -> {
-            if (method.getName().equals("isLogCommands")) {
-                return false;
-            }
-            throw new UnsupportedOperationException(method.toString());
-        });
+        return config;
     }
 
     @Override
