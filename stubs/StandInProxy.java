@@ -96,7 +96,10 @@ public class StandInProxy extends ProxyServer {
         if (verb.equals("join") && words.length > 1) {
             String name = words[1];
             Set<String> permissions = new HashSet<>(Arrays.asList(words.length > 2 ? words[2].split(" +") : new String[0]));
-            pluginManager.callEvent(new LoginEvent(connection(PendingConnection.class, name, null), (result, error) -> { }));
+            if (pluginManager.callEvent(new LoginEvent(connection(PendingConnection.class, name, null), (result, error) -> { })).isCancelled()) {
+                System.out.println("error: the login of " + name + " was cancelled");
+                return;
+            }
             ProxiedPlayer player = connection(ProxiedPlayer.class, name, permissions);
             players.put(name.toLowerCase(), player);
             pluginManager.callEvent(new PostLoginEvent(player, null, (result, error) -> { }));

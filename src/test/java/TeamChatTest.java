@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,10 +26,17 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.stream.Stream;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.event.LoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -118,13 +128,29 @@ public class TeamChatTest {
         return mySQL.getClass().getMethod(method, types).invoke(mySQL, (Object[]) args);
     }
 
+    /** The statements still open on the plug-in's connection. */
+    private static int openStatements() throws Exception {
+        Object mySQL = plugin.getMethod("getMySQL").invoke(null);
+        Field connection = mySQL.getClass().getDeclaredField("connection");
+        connection.setAccessible(true);
+        return ((JdbcConnection) connection.get(mySQL)).getActiveStatementCount();
+    }
+
+    /** Another plug-in that refuses every login after TeamChat's listener has run. */
+    public static class RefuseLogins implements Listener {
+        @EventHandler(priority = EventPriority.HIGHEST)
+        public void onLogin(LoginEvent event) {
+            event.setCancelled(true);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Long> teamList() throws Exception {
         return (Map<String, Long>) plugin.getMethod("getTeamChat").invoke(null);
     }
 
     @Test
-    public void enablingWritesTheConfigCreatesTheTableAndRegistersBothCommands() throws Exception {
+    public void enablingWritesTheConfigCreatesTheTableRegistersBothCommandsAndNeedsTheDatabase() throws Exception {
         Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(CONFIG);
         for (String key : new String[]{"mysql.host", "mysql.port", "mysql.user", "mysql.password", "mysql.database", "mysql.table",
                 "prefix", "noPermissions", "permission", "reload_permission", "is_not_player", "plugin_reloaded",
@@ -138,6 +164,13 @@ public class TeamChatTest {
         List<String> teamchat = type("say erin /teamchat");
         assertEquals(4, teamchat.size());
         assertEquals(teamchat, type("say erin /tc"));
+        try {
+            plugin.getClassLoader().loadClass("manager.MySQL").getConstructor(String.class, String.class, String.class, String.class, int.class, String.class)
+                    .newInstance("127.0.0.1", "plugins", "admin", "wrong", 3306, "teamchat");
+            fail("a refused database login must fail the construction");
+        } catch (InvocationTargetException refused) {
+            assertTrue(refused.getCause() instanceof IllegalStateException);
+        }
     }
 
     @Test
@@ -151,6 +184,11 @@ public class TeamChatTest {
                 type("join dave teamchat.use"));
         assertTrue(type("say dave /tc list").contains("[dave] " + PREFIX + "§6dave §eaktiv seit §6§eGerade eben §eChat: §6§cDeaktiviert"));
         type("join fay teamchat.use", "say fay /tc notify on", "say fay /tc chat on", "quit dave");
+        PluginManager pluginManager = ProxyServer.getInstance().getPluginManager();
+        Listener refusal = new RefuseLogins();
+        pluginManager.registerListener(pluginManager.getPlugin("TeamChat"), refusal);
+        assertEquals(Arrays.asList("error: the login of dave was cancelled"), type("join dave teamchat.use"));
+        pluginManager.unregisterListener(refusal);
         List<String> printed = type("say fay after dave left");
         assertTrue(printed.contains("[fay] " + PREFIX + "§efay §7> §6after dave left"));
         assertFalse(printed.toString().contains("[dave]"));
@@ -256,7 +294,8 @@ public class TeamChatTest {
     }
 
     @Test
-    public void tableCallsFindRenameAndDeleteRows() throws Exception {
+    public void tableCallsFindRenameAndDeleteRowsAndCloseTheirStatements() throws Exception {
+        int open = openStatements();
         type("join rosa");
         String uuid = uuid("rosa");
         mySQL("setName", "rosa", "rosalie");
@@ -268,5 +307,6 @@ public class TeamChatTest {
         assertNull(mySQL("getName", uuid));
         assertEquals(false, mySQL("getNotify", uuid));
         assertEquals(false, mySQL("getChat", uuid));
+        assertEquals(open, openStatements());
     }
 }

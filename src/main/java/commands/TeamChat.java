@@ -120,8 +120,8 @@ public class TeamChat extends Command {
 
     /**
      * Turns the elapsed milliseconds since the given time into a single German unit, keeping only
-     * the largest nonzero one. Months count as 4 weeks. For example, 90,000 ms gives 89 s after
-     * the strict loop below, then 1 min 29 s, which returns "1 Minute".
+     * the largest nonzero one. Months count as 4 weeks. For example, 90,000 ms gives 90 s, then
+     * 1 min 30 s, which returns "1 Minute".
      */
     private String getSince(long since) {
         long current = System.currentTimeMillis();
@@ -134,33 +134,32 @@ public class TeamChat extends Command {
         long months = 0L;
         long years = 0L;
 
-        // The comparisons are strict, so an exact boundary does not carry. 60 seconds stays as 60
-        // seconds and reads "Gerade eben", and exactly 1000 ms leaves seconds at 0.
-        while (millis > 1000) {
+        // An exact boundary carries: 60 seconds read "1 Minute".
+        while (millis >= 1000) {
             millis -= 1000;
             seconds++;
         }
-        while (seconds > 60) {
+        while (seconds >= 60) {
             seconds -= 60;
             minutes++;
         }
-        while (minutes > 60) {
+        while (minutes >= 60) {
             minutes -= 60;
             hours++;
         }
-        while (hours > 24) {
+        while (hours >= 24) {
             hours -= 24;
             days++;
         }
-        while (days > 7) {
+        while (days >= 7) {
             days -= 7;
             weeks++;
         }
-        while (weeks > 4) {
+        while (weeks >= 4) {
             weeks -= 4;
             months++;
         }
-        while (months > 12) {
+        while (months >= 12) {
             months -= 12;
             years++;
         }

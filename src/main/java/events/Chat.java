@@ -29,8 +29,7 @@ public class Chat implements Listener {
         }
         if(TeamChat.getMySQL().getChat(player.getUniqueId().toString())){
             if(TeamChat.getMySQL().getNotify(player.getUniqueId().toString())){
-                // Delivery goes to every UUID in the notify map. A player who left without a
-                // disconnect event would have a null lookup here.
+                // Delivery goes to every UUID in the notify map.
                 TeamChat.getTeamChat().forEach((s, aLong) -> {
                     ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(UUID.fromString(s));
                     proxiedPlayer.sendMessage(

@@ -24,14 +24,16 @@ public class Join implements Listener {
         // Runs at LoginEvent, before the player object exists, so the row is created by name and
         // UUID straight from the connection.
         TeamChat.getMySQL().createPlayer(e.getConnection().getName(), e.getConnection().getUniqueId().toString());
-        if(TeamChat.getMySQL().getNotify(e.getConnection().getUniqueId().toString())){
-            TeamChat.getTeamChat().put(e.getConnection().getUniqueId().toString(), System.currentTimeMillis());
-        }
     }
 
+    /**
+     * A notify member joins the map only once the login has gone through, as only then does a
+     * disconnect take them out again.
+     */
     @EventHandler
     public void onJoin(PostLoginEvent e){
         if(TeamChat.getMySQL().getNotify(e.getPlayer().getUniqueId().toString())){
+            TeamChat.getTeamChat().put(e.getPlayer().getUniqueId().toString(), System.currentTimeMillis());
             e.getPlayer().sendMessage(TeamChat.getInstance().getTeamchat_join_message());
             e.getPlayer().sendMessage(TeamChat.getInstance().getTeamchat_logout());
         }

@@ -3,7 +3,7 @@ package main;
 import events.Chat;
 import events.Join;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import manager.FileManager;
 import manager.MySQL;
@@ -18,9 +18,9 @@ public class TeamChat extends Plugin {
 
     /**
      * Keys are UUID strings and values are the epoch milliseconds when notify became active. It is
-     * a plain HashMap, read and written from events and commands with no synchronization.
+     * read and written from events and commands on the proxy's threads, so it is concurrent.
      */
-    private static HashMap<String, Long> teamChat = new HashMap<String, Long>();
+    private static ConcurrentHashMap<String, Long> teamChat = new ConcurrentHashMap<String, Long>();
     private static TeamChat instance;
     private static MySQL mySQL;
     private static FileManager fileManager;
@@ -33,11 +33,11 @@ public class TeamChat extends Plugin {
         TeamChat.instance = instance;
     }
 
-    public static HashMap<String, Long> getTeamChat() {
+    public static ConcurrentHashMap<String, Long> getTeamChat() {
         return teamChat;
     }
 
-    public static void setTeamChat(HashMap<String, Long> teamChat) {
+    public static void setTeamChat(ConcurrentHashMap<String, Long> teamChat) {
         TeamChat.teamChat = teamChat;
     }
 
@@ -80,7 +80,10 @@ public class TeamChat extends Plugin {
 
     @Override
     public void onDisable() {
-        this.mySQL.closeConnection();
+        // mySQL stays null when the connection failed and the plugin was not enabled.
+        if(this.mySQL != null){
+            this.mySQL.closeConnection();
+        }
     }
 
     private String prefix;

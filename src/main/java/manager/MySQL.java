@@ -34,9 +34,8 @@ public class MySQL {
         this.password = password;
         this.port = port;
         this.table = table;
-        // The connection is opened inside the constructor. If it fails, the error is only printed
-        // and connection stays null. Every query method after that will throw a
-        // NullPointerException, which is not caught, because they only catch SQLException.
+        // The connection is opened inside the constructor. If it fails, the error is thrown on, so
+        // the plugin fails to enable instead of running without a connection.
         this.connecttoDB();
     }
 
@@ -49,11 +48,12 @@ public class MySQL {
                 System.out.println("Die Mysql Verbindung wurde hergestellt!");
                 // The table name is joined into the SQL, because a placeholder cannot stand for an
                 // identifier. NOTIFY and CHAT hold the text "true" or "false", not real booleans.
-                PreparedStatement preparedStatement = this.connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + this.table + "(UUID VARCHAR(64),NAME VARCHAR(16),NOTIFY VARCHAR(16),CHAT VARCHAR(16))");
-                preparedStatement.execute();
+                try (PreparedStatement preparedStatement = this.connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + this.table + "(UUID VARCHAR(64),NAME VARCHAR(16),NOTIFY VARCHAR(16),CHAT VARCHAR(16))")) {
+                    preparedStatement.execute();
+                }
             } catch (SQLException exc) {
                 System.out.println("Die Mysql Verbindung konnte nicht hergestellt werden!");
-                exc.printStackTrace();
+                throw new IllegalStateException(exc);
             }
         }else{
             System.out.println("Die Mysql Verbindung wurde bereits hergestellt");
@@ -77,8 +77,7 @@ public class MySQL {
      * two cases apart.
      */
     private boolean exists_name(String name){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT NAME FROM "+this.table+" WHERE NAME=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT NAME FROM "+this.table+" WHERE NAME=?")) {
             preparedStatement.setString(1, name);
             ResultSet rs = preparedStatement.executeQuery();
             return rs.next();
@@ -88,8 +87,7 @@ public class MySQL {
         return false;
     }
     private boolean exists_uuid(String uuid){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT UUID FROM "+this.table+" WHERE UUID=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT UUID FROM "+this.table+" WHERE UUID=?")) {
             preparedStatement.setString(1, uuid);
             ResultSet rs = preparedStatement.executeQuery();
             return rs.next();
@@ -105,8 +103,7 @@ public class MySQL {
      */
     public void createPlayer(String name, String uuid){
         if(!this.exists_uuid(uuid)){
-            try {
-                PreparedStatement preparedStatement = this.connection.prepareStatement("INSERT INTO "+this.table+" (UUID,NAME,NOTIFY,CHAT) VALUES (?,?,?,?)");
+            try (PreparedStatement preparedStatement = this.connection.prepareStatement("INSERT INTO "+this.table+" (UUID,NAME,NOTIFY,CHAT) VALUES (?,?,?,?)")) {
                 preparedStatement.setString(1, uuid);
                 preparedStatement.setString(2, name);
                 preparedStatement.setString(3, String.valueOf(false));
@@ -124,8 +121,7 @@ public class MySQL {
      */
     public void setNotify(String name, boolean notify){
         if(this.exists_name(name)) {
-            try {
-                PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET NOTIFY=? WHERE NAME=?");
+            try (PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET NOTIFY=? WHERE NAME=?")) {
                 preparedStatement.setString(1, String.valueOf(notify));
                 preparedStatement.setString(2, name);
                 preparedStatement.executeUpdate();
@@ -137,8 +133,7 @@ public class MySQL {
 
     public void setChat(String name, boolean chat){
         if(this.exists_name(name)){
-            try {
-                PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET CHAT=? WHERE NAME=?");
+            try (PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET CHAT=? WHERE NAME=?")) {
                 preparedStatement.setString(1, String.valueOf(chat));
                 preparedStatement.setString(2, name);
                 preparedStatement.executeUpdate();
@@ -154,8 +149,7 @@ public class MySQL {
      */
     public void setName(String name, String newName){
         if(this.exists_name(name)){
-            try {
-                PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET NAME=? WHERE NAME=?");
+            try (PreparedStatement preparedStatement = this.connection.prepareStatement("UPDATE "+this.table+" SET NAME=? WHERE NAME=?")) {
                 preparedStatement.setString(1, newName);
                 preparedStatement.setString(2, name);
                 preparedStatement.executeUpdate();
@@ -170,8 +164,7 @@ public class MySQL {
      * name, the first row returned is used.
      */
     public String getUUID(String name){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE NAME=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE NAME=?")) {
             preparedStatement.setString(1, name);
             ResultSet rs = preparedStatement.executeQuery();
             if(!rs.next()){
@@ -186,8 +179,7 @@ public class MySQL {
     }
 
     public String getName(String uuid){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?")) {
             preparedStatement.setString(1, uuid);
             ResultSet rs = preparedStatement.executeQuery();
             if(!rs.next()){
@@ -206,8 +198,7 @@ public class MySQL {
      * missing row, a failed query or an odd value all read as false.
      */
     public boolean getNotify(String uuid){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?")) {
             preparedStatement.setString(1, uuid);
             ResultSet rs = preparedStatement.executeQuery();
             if(!rs.next()){
@@ -222,8 +213,7 @@ public class MySQL {
     }
 
     public boolean getChat(String uuid){
-        try {
-            PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?");
+        try (PreparedStatement preparedStatement = this.connection.prepareStatement("SELECT * FROM "+this.table +" WHERE UUID=?")) {
             preparedStatement.setString(1, uuid);
             ResultSet rs = preparedStatement.executeQuery();
             if(!rs.next()){
@@ -242,8 +232,7 @@ public class MySQL {
      */
     public void deleteUser(String name){
         if(this.exists_name(name)){
-            try {
-                PreparedStatement preparedStatement = this.connection.prepareStatement("DELETE FROM "+this.table+" WHERE NAME=?");
+            try (PreparedStatement preparedStatement = this.connection.prepareStatement("DELETE FROM "+this.table+" WHERE NAME=?")) {
                 preparedStatement.setString(1, name);
                 preparedStatement.executeUpdate();
             } catch (SQLException e) {
