@@ -50,7 +50,7 @@ public class TeamChat extends Command {
                             proxiedPlayer.sendMessage(main.TeamChat.getInstance().getNoPerms());
                         }
                     } else if(args[0].equalsIgnoreCase("list")){
-                        // Lists everyone in the in-memory notify map, not only online players.
+                        // Lists everyone in the in-memory notify map, which holds the online notify members.
                         // Each entry costs two database lookups.
                         main.TeamChat.getTeamChat().forEach((s, aLong) -> {
                             proxiedPlayer.sendMessage(main.TeamChat.getInstance().getPrefix()+"§6"+main.TeamChat.getMySQL().getName(s)+" §eaktiv seit §6"+getSince(aLong)+" §eChat: §6"+(main.TeamChat.getMySQL().getChat(s)?"§aAktiviert":"§cDeaktiviert"));
