@@ -67,7 +67,7 @@ public class TeamChat extends Plugin {
         this.fileManager.createFiles();
         // The port is stored as a string. A value that is not numeric makes parseInt throw, and
         // the plugin fails to enable.
-        this.mySQL = new MySQL(getMysql_host(), getMysql_databse(), getMysql_user(), getMysql_password(), Integer.parseInt(getMysql_port()), getMysql_table());
+        this.mySQL = new MySQL(getMysql_host(), getMysql_database(), getMysql_user(), getMysql_password(), Integer.parseInt(getMysql_port()), getMysql_table());
         // Two instances register the same handler under both names, so /teamchat and /tc behave
         // the same.
         new commands.TeamChat("teamchat");
@@ -107,7 +107,7 @@ public class TeamChat extends Plugin {
      */
     private String teamchat_chat_format;
     private String mysql_host;
-    private String mysql_databse;
+    private String mysql_database;
     private String mysql_user;
     private String mysql_password;
     private String mysql_port;
@@ -203,12 +203,12 @@ public class TeamChat extends Plugin {
         this.mysql_host = mysql_host;
     }
 
-    public String getMysql_databse() {
-        return mysql_databse;
+    public String getMysql_database() {
+        return mysql_database;
     }
 
-    public void setMysql_databse(String mysql_databse) {
-        this.mysql_databse = mysql_databse;
+    public void setMysql_database(String mysql_database) {
+        this.mysql_database = mysql_database;
     }
 
     public String getMysql_user() {

@@ -96,7 +96,7 @@ public class FileManager {
                 TeamChat.getInstance().setMysql_port(configuration.getString("mysql.port"));
                 TeamChat.getInstance().setMysql_user(configuration.getString("mysql.user"));
                 TeamChat.getInstance().setMysql_password(configuration.getString("mysql.password"));
-                TeamChat.getInstance().setMysql_databse(configuration.getString("mysql.database"));
+                TeamChat.getInstance().setMysql_database(configuration.getString("mysql.database"));
                 TeamChat.getInstance().setMysql_table(configuration.getString("mysql.table"));
                 TeamChat.getInstance().setTeamchat_chat_warning(TeamChat.getInstance().getPrefix() + configuration.getString("teamchat_warning"));
                 TeamChat.getInstance().setTeamchat_chat_format(configuration.getString("teamchat_chat_format"));
@@ -128,7 +128,7 @@ public class FileManager {
                 TeamChat.getInstance().setMysql_port(configuration.getString("mysql.port"));
                 TeamChat.getInstance().setMysql_user(configuration.getString("mysql.user"));
                 TeamChat.getInstance().setMysql_password(configuration.getString("mysql.password"));
-                TeamChat.getInstance().setMysql_databse(configuration.getString("mysql.database"));
+                TeamChat.getInstance().setMysql_database(configuration.getString("mysql.database"));
                 TeamChat.getInstance().setMysql_table(configuration.getString("mysql.table"));
                 TeamChat.getInstance().setTeamchat_chat_warning(TeamChat.getInstance().getPrefix() + configuration.getString("teamchat_warning"));
                 TeamChat.getInstance().setTeamchat_chat_format(configuration.getString("teamchat_chat_format"));
