@@ -52,8 +52,8 @@ public class TeamChat extends Command {
                     } else if(args[0].equalsIgnoreCase("list")){
                         // Lists everyone in the in-memory notify map, which holds the online notify members.
                         // Each entry costs two database lookups.
-                        main.TeamChat.getTeamChat().forEach((s, aLong) -> {
-                            proxiedPlayer.sendMessage(main.TeamChat.getInstance().getPrefix()+"§6"+main.TeamChat.getMySQL().getName(s)+" §eaktiv seit §6"+getSince(aLong)+" §eChat: §6"+(main.TeamChat.getMySQL().getChat(s)?"§aAktiviert":"§cDeaktiviert"));
+                        main.TeamChat.getTeamChat().forEach((uuid, since) -> {
+                            proxiedPlayer.sendMessage(main.TeamChat.getInstance().getPrefix()+"§6"+main.TeamChat.getMySQL().getName(uuid)+" §eaktiv seit §6"+getSince(since)+" §eChat: §6"+(main.TeamChat.getMySQL().getChat(uuid)?"§aAktiviert":"§cDeaktiviert"));
                         });
                     } else {
                         sendSyntax(proxiedPlayer);

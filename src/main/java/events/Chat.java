@@ -30,8 +30,8 @@ public class Chat implements Listener {
         if(TeamChat.getMySQL().getChat(player.getUniqueId().toString())){
             if(TeamChat.getMySQL().getNotify(player.getUniqueId().toString())){
                 // Delivery goes to every UUID in the notify map.
-                TeamChat.getTeamChat().forEach((s, aLong) -> {
-                    ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(UUID.fromString(s));
+                TeamChat.getTeamChat().forEach((uuid, since) -> {
+                    ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(UUID.fromString(uuid));
                     proxiedPlayer.sendMessage(
                             TeamChat.getInstance().getTeamchat_chat_format().replace("[prefix]", TeamChat.getInstance().getPrefix())
                                     .replace("[name]", player.getName())
