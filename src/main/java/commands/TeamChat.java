@@ -124,8 +124,7 @@ public class TeamChat extends Command {
      * 1 min 30 s, which returns "1 Minute".
      */
     private String getSince(long since) {
-        long current = System.currentTimeMillis();
-        long millis = current - since;
+        long millis = System.currentTimeMillis() - since;
         long seconds = 0L;
         long minutes = 0L;
         long hours = 0L;
